@@ -1,0 +1,60 @@
+package com.melverix.DLNAControl.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceHelper {
+    static volatile PreferenceHelper instance;
+    private Context context;
+    private SharedPreferences prefs;
+
+    public PreferenceHelper(Context context) {
+        super();
+        this.context = context;
+        this.prefs = this.context.getSharedPreferences("config", 0);
+    }
+
+    public static PreferenceHelper getInstance(Context context) {
+        if(PreferenceHelper.instance == null) {
+            synchronized (PreferenceHelper.class) {
+                if(PreferenceHelper.instance == null) {
+                    PreferenceHelper.instance = new PreferenceHelper(context);
+                }
+            }
+        }
+
+        return PreferenceHelper.instance;
+    }
+
+    public boolean getBoolean(String key, boolean defValue) {
+        return this.prefs.getBoolean(key, defValue);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        this.prefs.edit().putBoolean(key, value).commit();
+    }
+
+    public String getString(String key, String defValue) {
+        return this.prefs.getString(key, defValue);
+    }
+
+    public void putString(String key, String value) {
+        this.prefs.edit().putString(key, value).commit();
+    }
+
+    public Long getLong(String key, Long defValue) {
+        return Long.valueOf(this.prefs.getLong(key, defValue.longValue()));
+    }
+
+    public void putLong(String key, Long value) {
+        this.prefs.edit().putLong(key, value.longValue()).commit();
+    }
+
+    public int getInt(String key, int defValue) {
+        return this.prefs.getInt(key, defValue);
+    }
+
+    public void putInt(String key, int value) {
+        this.prefs.edit().putInt(key, value).commit();
+    }
+}
