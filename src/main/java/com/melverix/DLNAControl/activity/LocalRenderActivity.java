@@ -17,7 +17,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -212,16 +212,16 @@ public class LocalRenderActivity extends Activity implements
 
         // load resources
         rmapplication myapp = (rmapplication) this.getApplication();
-        controller = myapp.getController();
-        files = myapp.getFiles();
-        index = myapp.getIndex();
-        myapp.setIndex(index);
+        controller = myapp.getMediaController();
+        files = myapp.getSelectedFiles();
+        index = myapp.getCurrentIndex();
+        myapp.setCurrentIndex(index);
         titleView.setText("Play");
 
         updateView();
 
         // target device
-        device = myapp.getDevice();
+        device = myapp.getSelectedDevice();
 
         initHandler();
 
@@ -248,7 +248,7 @@ public class LocalRenderActivity extends Activity implements
         if ((System.currentTimeMillis()/1000/60 - lastshowad) > 60){
             // The timestamp is saved whether or not ads are enabled, so the hour window restarts
             // on every qualifying launch.
-            PreferenceHelper.getInstance(this).putLong2("lastshowad",
+            PreferenceHelper.getInstance(this).putLong("lastshowad",
                     (System.currentTimeMillis()/1000/60));
             isShow = true;
         }
@@ -311,7 +311,7 @@ public class LocalRenderActivity extends Activity implements
                 volumeSeekBar.setVisibility(View.INVISIBLE);
                 volumeDownView.setVisibility(View.INVISIBLE);
                 volumeUpView.setVisibility(View.INVISIBLE);
-                t.a(this).a(f).a(width, width * 3 / 4).b().a(imageView);
+                Picasso.with(this).load(f).resize(width, width * 3 / 4).centerCrop().into(imageView);
             }else{
                 imageView.setVisibility(View.INVISIBLE);
                 curTimeView.setVisibility(View.VISIBLE);
@@ -499,7 +499,7 @@ public class LocalRenderActivity extends Activity implements
         // object.
         if (index < files.size() - 1) {
             index++;
-            ((rmapplication) this.getApplication()).setIndex(index);
+            ((rmapplication) this.getApplication()).setCurrentIndex(index);
             //update view with new index
             updateView();
             //play current
@@ -513,7 +513,7 @@ public class LocalRenderActivity extends Activity implements
         // Stops at the first file with no wrap.
         if (index != 0) {
             index--;
-            ((rmapplication) this.getApplication()).setIndex(index);
+            ((rmapplication) this.getApplication()).setCurrentIndex(index);
             //update view with new index
             updateView();
             //play current

@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
@@ -166,7 +166,7 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
         // The time is saved whenever the hour has passed, even if ads are disabled or the load
         // fails, so the next hour's window starts here either way.
         if(canshow)
-            PreferenceHelper.getInstance(this).putLong2("lastshowad", System.currentTimeMillis() / 1000/ 60 );
+            PreferenceHelper.getInstance(this).putLong("lastshowad", System.currentTimeMillis() / 1000/ 60 );
 
         // The ad is loaded only when the licence allows ads and an hour has passed, and it is
         // shown as soon as it loads.
@@ -248,7 +248,7 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
             volumeBar.setVisibility(View.INVISIBLE);
             volumeDownView.setVisibility(View.INVISIBLE);
             volumeUpView.setVisibility(View.INVISIBLE);
-            t.a ( this ).a( url).a(width, width*3/4).b().a(iv);
+            Picasso.with ( this ).load( url).resize(width, width*3/4).centerCrop().into(iv);
         }else{
             iv.setVisibility(View.GONE);
             curTimeView.setVisibility(View.VISIBLE);
@@ -385,7 +385,7 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
                             .setPositiveButton(getString(R.string.web_add_ok), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    PreferenceHelper.getInstance(activity).putBoolean2("DLNA_DOWNLOAD_NOTICE", true);
+                                    PreferenceHelper.getInstance(activity).putBoolean("DLNA_DOWNLOAD_NOTICE", true);
                                     downloadFile();
                                 }
                             })

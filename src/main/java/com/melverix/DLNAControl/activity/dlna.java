@@ -43,7 +43,7 @@ import com.appcoins.sdk.billing.helpers.AppcoinsBillingStubHelper;
 import com.appcoins.sdk.billing.helpers.IBinderWalletNotInstalled;
 import com.appcoins.sdk.billing.helpers.WalletUtils;
 import com.appcoins.util;
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.melverix.DLNAControl.R;
 import com.melverix.DLNAControl.filebrowser.FileBrowserFragment;
 import com.melverix.DLNAControl.filebrowser.MediaServerFragment;
@@ -51,6 +51,7 @@ import com.melverix.DLNAControl.globalapplication.rmapplication;
 import com.melverix.DLNAControl.util.DimenUtil;
 import com.melverix.DLNAControl.util.PreferenceHelper;
 import com.melverix.DLNAControl.util.ProLicense;
+import com.melverix.DLNAControl.util.messageService;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class dlna extends d implements OnClickListener
         themeBlueView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHelper.getInstance(dlna.this).putString2("theme","blue");
+                PreferenceHelper.getInstance(dlna.this).putString("theme","blue");
                 applyTheme();
             }
         });
@@ -130,7 +131,7 @@ public class dlna extends d implements OnClickListener
         themeDarkView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHelper.getInstance(dlna.this).putString2("theme","dark");
+                PreferenceHelper.getInstance(dlna.this).putString("theme","dark");
                 applyTheme();
             }
         });
@@ -138,7 +139,7 @@ public class dlna extends d implements OnClickListener
         themeRedView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHelper.getInstance(dlna.this).putString2("theme","red");
+                PreferenceHelper.getInstance(dlna.this).putString("theme","red");
                 applyTheme();
             }
         });
@@ -146,7 +147,7 @@ public class dlna extends d implements OnClickListener
         themeGreenView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceHelper.getInstance(dlna.this).putString2("theme","green");
+                PreferenceHelper.getInstance(dlna.this).putString("theme","green");
                 applyTheme();
             }
         });
@@ -271,6 +272,7 @@ public class dlna extends d implements OnClickListener
         mediaController.start();
 
         new ServerStartThread().start();
+        startService(new Intent(this, messageService.class));
 
         Intent serviceIntent =
                 new Intent("com.appcoins.wallet.iab.action.BIND");
@@ -615,7 +617,7 @@ public class dlna extends d implements OnClickListener
             DeviceEntry item = devices.get(position);
             holder.titleView.setText(item.getName());
             if (!item.getName().equals("My Phone")) {
-                t.a(context).a(item.getUrl()).a(holder.iconView);
+                Picasso.with(context).load(item.getUrl()).into(holder.iconView);
             }
             else {
                 holder.iconView.setImageResource(R.drawable.ic_phone_android_black_24dp);
@@ -638,7 +640,7 @@ public class dlna extends d implements OnClickListener
                             return;
                         }
                         isLocalServer = false;
-                        PreferenceHelper.getInstance(context).putBoolean2("isLocalServer",false);
+                        PreferenceHelper.getInstance(context).putBoolean("isLocalServer",false);
                         rmapplication mydlnaapplication = (rmapplication) getApplication();
                         mydlnaapplication.setRootDevice(selectdev);
                         findViewById(R.id.fl_container).setVisibility(View.VISIBLE);
@@ -653,7 +655,7 @@ public class dlna extends d implements OnClickListener
                             }
                         }
                         isLocalServer = true;
-                        PreferenceHelper.getInstance(context).putBoolean2("isLocalServer",true);
+                        PreferenceHelper.getInstance(context).putBoolean("isLocalServer",true);
                         findViewById(R.id.fl_container).setVisibility(View.VISIBLE);
                         localFragment = new FileBrowserFragment();
                         dlna.this.e().a().a(R.id.fl_container,localFragment).a();

@@ -19,11 +19,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.melverix.DLNAControl.R;
 import com.melverix.DLNAControl.activity.LocalRenderActivity;
 import com.melverix.DLNAControl.globalapplication.rmapplication;
-import com.melverix.DLNAControl.util.PreferenceUtil;
+import com.melverix.DLNAControl.util.PreferenceHelper;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -81,7 +81,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // This replaces the value onCreate worked out from the selected device, so the stored
         // preference always decides the starting mode once the view exists.
-        isLocalPlay = PreferenceUtil.getInstance(getActivity()).getBoolean("isLocalPlay", true);
+        isLocalPlay = PreferenceHelper.getInstance(getActivity()).getBoolean("isLocalPlay", true);
 
         rendererView = view.findViewById(R.id.ll_renderer);
         rendererView.setOnClickListener(new View.OnClickListener() {
@@ -105,10 +105,10 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                                 if (position == 0) {
                                     //local play
                                     isLocalPlay = true;
-                                    PreferenceUtil.getInstance(getActivity()).putBoolean("isLocalPlay", true);
+                                    PreferenceHelper.getInstance(getActivity()).putBoolean("isLocalPlay", true);
                                 } else {
                                     isLocalPlay = false;
-                                    PreferenceUtil.getInstance(getActivity()).putBoolean("isLocalPlay", false);
+                                    PreferenceHelper.getInstance(getActivity()).putBoolean("isLocalPlay", false);
 
                                     // The dialog position is shifted back by one to undo the
                                     // reserved local-play slot, e.g. position 3 picks device 2.
@@ -117,7 +117,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                                     // Only the UDN is stored; openEntry later matches it against
                                     // the current renderer list rather than trusting the Device
                                     // object.
-                                    PreferenceUtil.getInstance(getActivity()).putString("renderUDN", device.getUDN());
+                                    PreferenceHelper.getInstance(getActivity()).putString("renderUDN", device.getUDN());
                                 }
                             }
                         });
@@ -243,7 +243,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             if (files.get(position).isDirectory()) {
                 imageView.setImageResource(R.drawable.ic_folder_black_24dp);
             } else if (isImageFile(files.get(position).getPath())) {
-                t.a(context).a(files.get(position)).a(168, 128).b().a(imageView);
+                Picasso.with(context).load(files.get(position)).resize(168, 128).centerCrop().into(imageView);
                 imageView.setImageResource(R.drawable.ic_panorama_black_24dp);
             } else if (isAudioFile(files.get(position).getPath())) {
                 imageView.setImageResource(R.drawable.ic_audiotrack_black_24dp);
@@ -319,7 +319,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                     // list. The mode is set to local first and switched back to remote only on a
                     // match, so a renderer that has gone away falls back to local play.
                     if (!isLocalPlay) {
-                        String renderUDN = PreferenceUtil.getInstance(getActivity()).getString("renderUDN", "");
+                        String renderUDN = PreferenceHelper.getInstance(getActivity()).getString("renderUDN", "");
                         DeviceList deviceList = mediaController.getRendererDeviceList();
                         isLocalPlay = true;
                         for (int i = 0; i < deviceList.size(); i++) {

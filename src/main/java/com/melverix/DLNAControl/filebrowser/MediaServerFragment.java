@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 import com.melverix.DLNAControl.R;
 import com.melverix.DLNAControl.activity.MediaRenderActivity;
 import com.melverix.DLNAControl.globalapplication.rmapplication;
@@ -378,7 +378,7 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 				if (resNode == null)
 					thumb.setImageResource(R.drawable.ic_content_paste_black_24dp);
 				else if (resNode.isImageClass(upnpClass))
-					t.a(context).a(resNode.getURL()).a(168, 128).b().a(thumb);
+					Picasso.with(context).load(resNode.getURL()).resize(168, 128).centerCrop().into(thumb);
 				else if (resNode.isAudioClass(upnpClass))
 					thumb.setImageResource(R.drawable.ic_audiotrack_black_24dp);
 				else if (resNode.isVideoClass(upnpClass))
