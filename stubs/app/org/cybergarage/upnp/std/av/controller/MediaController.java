@@ -3,6 +3,8 @@
 // ContentDirectory and drives renderers' AVTransport and RenderingControl over SOAP.
 package org.cybergarage.upnp.std.av.controller;
 
+import android.util.Log;
+
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.DeviceList;
 import org.cybergarage.upnp.UPnP;
@@ -143,7 +145,7 @@ public class MediaController {
         try {
             device = Device.load(headers.get("LOCATION"));
         } catch (Exception e) {
-            e.printStackTrace();
+            Log.w("MediaController", "No description at " + headers.get("LOCATION") + ": " + e);
         }
         synchronized (this) {
             loading.remove(udn);
