@@ -14,8 +14,11 @@ import com.melverix.DLNAControl.util.PreferenceHelper;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +30,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** The phone every test runs on: a fresh preference store and the Wi-Fi address 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    private final List<ActivityController<dlna>> launched = new ArrayList<>();
+
     @Before
     public void phone() throws Exception {
         Field instance = PreferenceHelper.class.getDeclaredField("instance");
@@ -64,13 +69,24 @@ public abstract class AppTest {
         }
     }
 
-    public static ActivityController<dlna> launch() {
-        return Robolectric.buildActivity(dlna.class).setup();
+    public ActivityController<dlna> launch() {
+        ActivityController<dlna> controller = Robolectric.buildActivity(dlna.class).setup();
+        launched.add(controller);
+        return controller;
     }
 
     /** Finishes dlna once its own media server has started, so that it stops it. */
-    public static void close(ActivityController<dlna> controller) {
+    public void close(ActivityController<dlna> controller) {
         waitFor("the phone's media server", () -> controller.get().mediaServer != null && controller.get().mediaServer.getLocation() != null);
-        controller.pause().stop().destroy();
+        if (launched.remove(controller)) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @After
+    public void closeAll() {
+        while (!launched.isEmpty()) {
+            close(launched.get(0));
+        }
     }
 }

@@ -31,7 +31,6 @@ public class DlnaTest extends AppTest {
         prefs().putBoolean("keepscreen", false);
         controller = launch();
         assertEquals(0, controller.get().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        close(controller);
     }
 
     @Test
@@ -45,7 +44,6 @@ public class DlnaTest extends AppTest {
         assertEquals(R.drawable.green_bg, shadowOf(activity.findViewById(R.id.content_main).getBackground()).getCreatedFromResId());
         assertEquals(R.drawable.ic_mood_black_24px, shadowOf(green.getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_transparent, shadowOf(red.getDrawable()).getCreatedFromResId());
-        close(controller);
     }
 
     @Test
@@ -69,6 +67,5 @@ public class DlnaTest extends AppTest {
 
         activity.findViewById(R.id.ll_feedback).performClick();
         assertEquals(feedbackActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        close(controller);
     }
 }

@@ -2,6 +2,7 @@ package com.melverix.DLNAControl.activity;
 
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Comparator;
+
+import javax.imageio.ImageIO;
 
 import renderer.Renderer;
 
@@ -27,8 +30,11 @@ public class Peers {
             dir = Files.createTempDirectory("peers").toFile();
             File album = new File(dir, "media/Album");
             assertTrue(album.mkdirs());
+            wav(new File(album, "chime.wav"), 20);
             wav(new File(album, "tone.wav"), 30);
-            Files.copy(new File("res/mipmap/ic_launcher.png").toPath(), new File(dir, "media/picture.png").toPath());
+            BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+            picture.getGraphics().fillRect(8, 8, 48, 32);
+            ImageIO.write(picture, "jpg", new File(dir, "media/picture.jpg"));
             Files.write(new File(dir, "minidlna.conf").toPath(), ("media_dir=" + dir + "/media\nnetwork_interface=lo\nport=8200\n"
                     + "friendly_name=" + SERVER + "\ndb_dir=" + dir + "\nlog_dir=" + dir + "\ninotify=no\n").getBytes());
             Runtime.getRuntime().addShutdownHook(new Thread(Peers::stop));

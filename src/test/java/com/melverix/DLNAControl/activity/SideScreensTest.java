@@ -104,6 +104,5 @@ public class SideScreensTest extends AppTest {
         activity.onActivityResult(1004, -1, new Intent().putExtra("INAPP_PURCHASE_DATA",
                 new JSONObject().put("productId", "removeads").toString()));
         assertFalse(licence.isAdsEnabled());
-        close(controller);
     }
 }
