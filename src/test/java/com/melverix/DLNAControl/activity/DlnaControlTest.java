@@ -202,12 +202,12 @@ public class DlnaControlTest extends AppTest {
         MediaRenderActivity screen = player.get();
         ImageView play = screen.findViewById(R.id.iv_play);
         TextView time = screen.findViewById(R.id.tv_curtime);
-        waitFor("playing", () -> Peers.renderer.getState().equals("PLAYING") && time.getText().toString().startsWith("00:00:0")
+        SeekBar progress = screen.findViewById(R.id.sb_play);
+        waitFor("the 30 s WAV playing", () -> Peers.renderer.getState().equals("PLAYING") && time.getText().toString().matches("00:00:0[1-9]")
+                && progress.getProgress() == Integer.parseInt(time.getText().toString().substring(6)) * 100 / 30
                 && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.ic_pause_black_24dp);
         assertTrue(Peers.renderer.getURI().matches("http://127\\.0\\.0\\.1:8200/MediaItems/\\d+\\.wav"));
         assertEquals(50, ((SeekBar) screen.findViewById(R.id.sb_volume)).getProgress());
-        assertEquals(Integer.parseInt(time.getText().toString().substring(6)) * 100 / 30,
-                ((SeekBar) screen.findViewById(R.id.sb_play)).getProgress());
 
         play.performClick();
         waitFor("paused", () -> Peers.renderer.getState().equals("PAUSED_PLAYBACK")
