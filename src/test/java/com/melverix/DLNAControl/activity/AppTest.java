@@ -3,8 +3,10 @@ package com.melverix.DLNAControl.activity;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -30,7 +32,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /** The phone every test runs on: a fresh preference store and the Wi-Fi address 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
-    private final List<ActivityController<dlna>> launched = new ArrayList<>();
+    private final List<ActivityController<?>> launched = new ArrayList<>();
 
     @Before
     public void phone() throws Exception {
@@ -70,14 +72,22 @@ public abstract class AppTest {
     }
 
     public ActivityController<dlna> launch() {
-        ActivityController<dlna> controller = Robolectric.buildActivity(dlna.class).setup();
+        return start(dlna.class, null);
+    }
+
+    /** Sets up an activity from the intent that starts it; it is finished after the test. */
+    public <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         launched.add(controller);
         return controller;
     }
 
-    /** Finishes dlna once its own media server has started, so that it stops it. */
-    public void close(ActivityController<dlna> controller) {
-        waitFor("the phone's media server", () -> controller.get().mediaServer != null && controller.get().mediaServer.getLocation() != null);
+    /** Finishes an activity: dlna once its own media server has started, so that it stops it. */
+    public void close(ActivityController<?> controller) {
+        if (controller.get() instanceof dlna) {
+            dlna activity = (dlna) controller.get();
+            waitFor("the phone's media server", () -> activity.mediaServer != null && activity.mediaServer.getLocation() != null);
+        }
         if (launched.remove(controller)) {
             controller.pause().stop().destroy();
         }

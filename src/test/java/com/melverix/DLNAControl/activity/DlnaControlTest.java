@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -177,11 +176,11 @@ public class DlnaControlTest extends AppTest {
     }
 
     /** Opens an album item with the renderer stand-in chosen, as the player the app starts for it. */
-    static ActivityController<MediaRenderActivity> player(dlna activity, String title) {
+    ActivityController<MediaRenderActivity> player(dlna activity, String title) {
         open(activity, title);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(MediaRenderActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(MediaRenderActivity.class, intent).setup();
+        return start(MediaRenderActivity.class, intent);
     }
 
     static SeekBar drag(Activity activity, int id, int percent) {
@@ -225,7 +224,7 @@ public class DlnaControlTest extends AppTest {
         assertEquals("chime", ((TextView) screen.findViewById(R.id.tv_path)).getText().toString());
         screen.findViewById(R.id.iv_next).performClick();
         waitFor("the next item", () -> Peers.renderer.getURI().equals(tone));
-        player.pause().stop().destroy();
+        close(player);
 
         back(activity);
         screen = player(activity, "picture").get();

@@ -39,7 +39,6 @@ import org.cybergarage.upnp.std.av.server.object.item.ItemNode;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -214,8 +213,7 @@ public class PhoneServerTest extends AppTest {
         activity.findViewById(R.id.ll_renderer).performClick();
         shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(1);
         open(activity, "beep.wav");
-        ActivityController<LocalRenderActivity> player =
-                Robolectric.buildActivity(LocalRenderActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        ActivityController<LocalRenderActivity> player = start(LocalRenderActivity.class, shadowOf(activity).getNextStartedActivity());
         TextView time = player.get().findViewById(R.id.tv_curtime);
         SeekBar progress = player.get().findViewById(R.id.sb_play);
         String beep = url("beep.wav");
@@ -226,11 +224,10 @@ public class PhoneServerTest extends AppTest {
         waitFor("the next file", () -> Peers.renderer.getURI().endsWith("clip.mp4"));
         player.get().findViewById(R.id.iv_previous).performClick();
         waitFor("the previous file", () -> Peers.renderer.getURI().equals(beep));
-        player.pause().stop().destroy();
+        close(player);
 
         open(activity, "photo.jpg");
-        LocalRenderActivity photo = Robolectric.buildActivity(LocalRenderActivity.class, shadowOf(activity).getNextStartedActivity())
-                .setup().get();
+        LocalRenderActivity photo = start(LocalRenderActivity.class, shadowOf(activity).getNextStartedActivity()).get();
         assertEquals(View.VISIBLE, photo.findViewById(R.id.iv_image).getVisibility());
         assertEquals(View.INVISIBLE, photo.findViewById(R.id.sb_play).getVisibility());
         waitFor("the photo", () -> Peers.renderer.getURI().endsWith("photo.jpg"));

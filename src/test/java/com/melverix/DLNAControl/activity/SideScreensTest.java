@@ -19,7 +19,6 @@ import com.melverix.DLNAControl.util.ProLicense;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +26,7 @@ public class SideScreensTest extends AppTest {
     @Test
     public void feedbackSendsAnEmailAndCloses() {
         prefs().putString("theme", "green");
-        feedbackActivity activity = Robolectric.buildActivity(feedbackActivity.class).setup().get();
+        feedbackActivity activity = start(feedbackActivity.class, null).get();
         assertEquals(R.drawable.green_bg, shadowOf(activity.findViewById(R.id.ll_general).getBackground()).getCreatedFromResId());
         ((EditText) activity.findViewById(R.id.et_feedback)).setText("Works well");
         activity.findViewById(R.id.bt_send).performClick();
@@ -45,7 +44,7 @@ public class SideScreensTest extends AppTest {
 
         activity.findViewById(R.id.bt_media_back).performClick();
         assertTrue(activity.isFinishing());
-        activity = Robolectric.buildActivity(feedbackActivity.class).setup().get();
+        activity = start(feedbackActivity.class, null).get();
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.isFinishing());
     }
@@ -53,7 +52,7 @@ public class SideScreensTest extends AppTest {
     @Test
     public void generalSettingsAreStored() {
         prefs().putInt("progress", 30);
-        ActivityController<GeneralActivity> controller = Robolectric.buildActivity(GeneralActivity.class).setup();
+        ActivityController<GeneralActivity> controller = start(GeneralActivity.class, null);
         GeneralActivity activity = controller.get();
         SeekBar mouse = activity.findViewById(R.id.sb_mouse), scroll = activity.findViewById(R.id.sb_scroll);
         assertEquals(30, mouse.getProgress());
@@ -74,7 +73,7 @@ public class SideScreensTest extends AppTest {
         Intent overlay = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:com.melverix.DLNAControl", overlay.getDataString());
-        controller.pause().stop().destroy();
+        close(controller);
     }
 
     @Test
