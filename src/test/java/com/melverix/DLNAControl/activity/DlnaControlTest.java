@@ -73,8 +73,9 @@ public class DlnaControlTest extends AppTest {
     }
 
     static void open(dlna activity, String title) {
-        waitFor(title, () -> titles(activity).contains(title));
-        ((ListView) activity.findViewById(R.id.lv_files)).performItemClick(null, titles(activity).indexOf(title), 0);
+        int[] position = {-1};
+        waitFor(title, () -> (position[0] = titles(activity).indexOf(title)) >= 0);
+        ((ListView) activity.findViewById(R.id.lv_files)).performItemClick(null, position[0], 0);
     }
 
     static void openServer(dlna activity, String name) {
