@@ -3,7 +3,6 @@ package com.melverix.DLNAControl.activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.melverix.DLNAControl.R;
@@ -26,13 +25,9 @@ public class StartApp extends AppTest {
         for (long waited = 0; waited < Long.getLong("seconds", 20) * 1000; waited += 100) {
             run(100);
         }
-        ViewGroup list = controller.get().findViewById(R.id.server_list);
         System.out.println("Main list:");
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.tv_add_item);
-            if (name != null) {
-                System.out.println("  " + name.getText());
-            }
+        for (View row : DlnaControlTest.rows(controller.get())) {
+            System.out.println("  " + ((TextView) row.findViewById(R.id.tv_add_item)).getText());
         }
         View screen = controller.get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
