@@ -112,9 +112,10 @@ public class LocalRenderActivity extends Activity implements
             if (seekBar == playSeekBar) {
                 trackingPlay = false;
                 // Seek target is a percentage of the duration. Example: duration "00:04:10" is 250
-                // s, and progress 40 gives 100 s, sent as "00:01:40".
+                // s, and progress 40 gives 100 s, sent as "00:01:40". An unknown duration (0) sends
+                // no seek.
                 int total = parseTime(duration);
-                if (total >= 0) {
+                if (total > 0) {
                     int time = total * playProgress / 100;
                     final String timeText = formatTime(time);
                     Log.i("seek time", timeText);
@@ -233,7 +234,7 @@ public class LocalRenderActivity extends Activity implements
         Intent intent = getIntent();
         // Playback starts unless the caller passes autoPlay=false.
         boolean autoPlay = intent.getBooleanExtra("autoPlay", true);
-        if (autoPlay){
+        if (autoPlay && !isFinishing()){
             //start playing
             playUri(device, files.get(index).getPath());
         }
@@ -282,8 +283,10 @@ public class LocalRenderActivity extends Activity implements
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     // The ad is shown as soon as it loads rather than at a later point in the
-                    // flow.
-                    interstitialAd.show();
+                    // flow, unless the screen is gone by then.
+                    if (!destroyed) {
+                        interstitialAd.show();
+                    }
                 }
             });
             interstitialAd.loadAd(adRequest);
@@ -292,8 +295,12 @@ public class LocalRenderActivity extends Activity implements
     }
 
     private void updateView() {
-        // This screen depends on the file list held by the application object.
-        if (files == null) finish();
+        // This screen depends on the file list held by the application object; it finishes when
+        // that list is missing or empty.
+        if (files == null || files.isEmpty()) {
+            finish();
+            return;
+        }
         File file = files.get(index);
 
         if (file != null) {
@@ -429,7 +436,7 @@ public class LocalRenderActivity extends Activity implements
      * is called.
      */
     public class PlaybackPoller extends Thread {
-        private boolean running = true;
+        private volatile boolean running = true;
 
         public void stopPolling() {
             running = false;

@@ -150,10 +150,11 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
         pollThread = new PlaybackPoller();
         pollThread.start();
 
-        ContentNode node = nodes.get(index);
+        ContentNode node = isFinishing() ? null : nodes.get(index);
         boolean shouldStart = getIntent().getBooleanExtra("autoPlay", true);
-        // Playback starts unless the intent sets autoPlay to false.
-        if(shouldStart)
+        // Playback starts unless the intent sets autoPlay to false or loadNode finished the screen
+        // for want of a node.
+        if(shouldStart && node != null)
             playUrl( device, ((ItemNode) node).getFirstResource().getURL());
 
         ProLicense licence = new ProLicense(this);
@@ -200,7 +201,8 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
                 @Override
                 public void onAdLoaded() {
                     super.onAdLoaded();
-                    interstitialAd.show();
+                    if(!destroyed)
+                        interstitialAd.show();
                 }
             });
             interstitialAd.loadAd(request);
@@ -211,11 +213,13 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
     /**
      * Fills title, url and fileName for the current index and switches the layout between image
      * and media controls; it returns early for a non-item node or one without a resource, leaving
-     * earlier values in place.
+     * earlier values in place, and finishes the screen when the node list is missing or empty.
      */
     private void loadNode( ) {
-        if(nodes == null)
+        if(nodes == null || nodes.isEmpty()) {
             this.finish();
+            return;
+        }
         if(nodes.get(index) == null)
             this.finish();
         ResourceNode fr ;
@@ -228,8 +232,11 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
         }
         title =nodes.get(index).getTitle();
         url = fr.getURL();
+        // The extension is taken from the URL's last path segment only; without one the title is
+        // the file name.
         int dotIndex = fr.getURL().lastIndexOf(".");
-        if(dotIndex >0){
+        fileName = title;
+        if(dotIndex > fr.getURL().lastIndexOf("/")){
             fileName = title + fr.getURL().substring(dotIndex);
         }
 
@@ -604,7 +611,8 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
 
                 int dur = parseTime(duration);
 
-                if(dur >= 0){
+                // An unknown duration (0) sends no seek.
+                if(dur > 0){
                     // Example: 25% of 360 s is 90 s, sent as "00:01:30".
                     int timeSecond = (dur * seekPercent) / 100;
                     final String seekTo = formatTime(timeSecond);
@@ -649,7 +657,7 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
      */
     public class PlaybackPoller extends Thread{
 
-        private boolean running = true;
+        private volatile boolean running = true;
         public PlaybackPoller(){
 
         }

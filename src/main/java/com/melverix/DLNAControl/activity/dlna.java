@@ -96,6 +96,7 @@ public class dlna extends d implements OnClickListener
 
 
     MediaServer mediaServer;
+    private ServerStartThread serverStartThread;
     WifiManager.MulticastLock multicastLock;
     private AppcoinsBilling billingService;
 
@@ -271,7 +272,8 @@ public class dlna extends d implements OnClickListener
 
         mediaController.start();
 
-        new ServerStartThread().start();
+        serverStartThread = new ServerStartThread();
+        serverStartThread.start();
         startService(new Intent(this, messageService.class));
 
         Intent serviceIntent =
@@ -488,6 +490,8 @@ public class dlna extends d implements OnClickListener
             util.unbindServiceProxyWallet(this, serviceConnection);
         }
         mediaController.stop();
+        // A server that has not started yet is not started at all.
+        serverStartThread.interrupt();
         if (mediaServer != null) {
             mediaServer.stop();
         }
@@ -516,6 +520,9 @@ public class dlna extends d implements OnClickListener
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         if (refreshLayout.getVisibility() == View.VISIBLE){
             finish();
             overridePendingTransition(R.anim.push_right_in,R.anim.push_right_out);

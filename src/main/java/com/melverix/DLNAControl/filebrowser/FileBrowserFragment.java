@@ -87,7 +87,7 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
         rendererView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DeviceList deviceList = mediaController.getRendererDeviceList();
+                final DeviceList deviceList = mediaController.getRendererDeviceList();
 
                 // Slot 0 is reserved for local play, so the array is one longer than the device
                 // list and renderer i sits at index i + 1.
@@ -111,8 +111,9 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                                     PreferenceHelper.getInstance(getActivity()).putBoolean("isLocalPlay", false);
 
                                     // The dialog position is shifted back by one to undo the
-                                    // reserved local-play slot, e.g. position 3 picks device 2.
-                                    Device device = mediaController.getRendererDeviceList().getDevice(position - 1);
+                                    // reserved local-play slot, e.g. position 3 picks device 2 of
+                                    // the list the dialog shows.
+                                    Device device = deviceList.getDevice(position - 1);
                                     ((rmapplication) activity.getApplication()).setSelectedDevice(device);
                                     // Only the UDN is stored; openEntry later matches it against
                                     // the current renderer list rather than trusting the Device
@@ -240,11 +241,13 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
             }
             textView.setText(filename);
 
+            // A recycled row may still be loading an earlier image thumbnail.
+            Picasso.with(context).cancelRequest(imageView);
             if (files.get(position).isDirectory()) {
                 imageView.setImageResource(R.drawable.ic_folder_black_24dp);
             } else if (isImageFile(files.get(position).getPath())) {
-                Picasso.with(context).load(files.get(position)).resize(168, 128).centerCrop().into(imageView);
-                imageView.setImageResource(R.drawable.ic_panorama_black_24dp);
+                Picasso.with(context).load(files.get(position)).resize(168, 128).centerCrop()
+                        .placeholder(R.drawable.ic_panorama_black_24dp).into(imageView);
             } else if (isAudioFile(files.get(position).getPath())) {
                 imageView.setImageResource(R.drawable.ic_audiotrack_black_24dp);
             } else if (isVideoFile(files.get(position).getPath())) {
@@ -270,7 +273,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
 
         /**
          * Entries are sorted by File's natural path order. Names starting with a dot are skipped,
-         * so list positions index fileList and not the raw listing.
+         * so list positions index fileList and not the raw listing. A folder that can't be listed
+         * shows as empty.
          */
         private void loadFiles() {
             fileList.clear();
@@ -282,8 +286,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
                         fileList.add(files[i]);
                     }
                 }
-                fileListView.setAdapter(new FileListAdapter(context, fileList));
             }
+            fileListView.setAdapter(new FileListAdapter(context, fileList));
         }
 
         public void navigateUp() {

@@ -117,8 +117,8 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 									localPlay = false;
 									PreferenceHelper.getInstance(getActivity()).putBoolean("isLocalPlay",localPlay);
 									// Row 0 is local playback, so which-1 maps the row back to its
-									// index in the renderer list.
-									Device mediaRenderer = mediaController.getRendererDeviceList().getDevice(which-1);
+									// index in the renderer list the dialog shows.
+									Device mediaRenderer = devList1.getDevice(which-1);
 									((rmapplication)(activity.getApplication())).setSelectedDevice(mediaRenderer);
 									// The UDN is kept so that openItem can find this renderer
 									// again in a later renderer list.
@@ -154,15 +154,21 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 	
 	private void initHandler() {
 		handler = new Handler() {
-			// Only message 1 is handled. The 0 sent when loading starts falls through, so nothing
+			// Messages 1 and 2 are handled. The 0 sent when loading starts falls through, so nothing
 			// happens for it.
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				// content of the current directory has been loaded
 				case 1:
-					// This runs on the thread that created the handler in onCreate, so the adapter
-					// is replaced on the UI thread. The browse itself runs elsewhere.
+					// This runs on the thread that created the handler in onCreate, so the list and
+					// the adapter are replaced together on the UI thread. The browse itself runs
+					// elsewhere.
+					contentNodes = browser.loadedNodes;
 					browser.refreshList();
+					break;
+				// the current directory could not be loaded
+				case 2:
+					Toast.makeText(activity, R.string.dlna_browse_failed, Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
@@ -174,13 +180,14 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
         public void run() {
             try {
                 // If loadContent throws, message 1 is never sent and the list keeps showing the
-                // previous contents.
+                // previous contents; message 2 tells the user.
                 handler.sendEmptyMessage(0);
                 browser.loadContent();
                 handler.sendEmptyMessage(1);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
+                handler.sendEmptyMessage(2);
             }
         }
     }
@@ -191,6 +198,7 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 		 */
 		private String currentId = "0";
 		String url;
+		List<ContentNode> loadedNodes;
 		Stack<String> idStack = new Stack<String>();
 		Stack<String> titleStack = new Stack<String>();
 		private Device device;
@@ -200,8 +208,8 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 			currentId = "0";
 			this.device = mediaServer;
 			this.context = context_;
-			// The adapter is bound to the shared contentNodes list, so the later refresh only has
-			// to rebind it.
+			// The adapter is bound to the contentNodes list; each later load swaps in a new list
+			// and rebinds it.
 			refreshList();
 			idStack.clear();
 			titleStack.clear();
@@ -226,16 +234,17 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 		public void loadContent() {
 			ContainerNode contentDirectory = mediaController.browse(device,
 					currentId, false);
-			// contentNodes is the same list the adapter reads, so it is refilled in place rather
-			// than replaced.
-			contentNodes.clear();
+			// contentNodes is the list the adapter reads, so a new list is filled here and the
+			// handler swaps it in on the UI thread.
+			List<ContentNode> nodes = new ArrayList<ContentNode>();
 			for (int i = 0; i < contentDirectory.getNContentNodes(); i++) {
 				ContentNode contentNode = contentDirectory.getContentNode(i);
 				// The root is skipped so that it never lists itself as an entry.
 				if (!contentNode.getID().equals("0")) {
-					contentNodes.add(contentNode);
+					nodes.add(contentNode);
 				}
 			}
+			loadedNodes = nodes;
 		}
 		public void startLoading() {
 			new BrowseThread().start();
@@ -368,6 +377,8 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
     		if (len > 35) 
     			title = title.substring(0, 27)+ "..." + title.substring(len - 7, len);
     		file.setText(title);
+			// A recycled row may still be loading an earlier image thumbnail.
+			Picasso.with(context).cancelRequest(thumb);
 			if (nodes.get(position).isContainerNode())
 				thumb.setImageResource(R.drawable.ic_folder_black_24dp);
 			else {

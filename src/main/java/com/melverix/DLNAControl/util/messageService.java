@@ -105,7 +105,7 @@ public class messageService extends Service {
     }
 
     private class MessageFetchThread extends Thread {
-        private boolean cancelled = false;
+        private volatile boolean cancelled = false;
         private String baseUrl = "http://messages.example/getmessage_dlna.php?";
 
         public void cancel() {
@@ -147,7 +147,7 @@ public class messageService extends Service {
                 if (details.length() == 0) {
                     details = "null";
                 }
-                if (!enable.equals("false")) {
+                if (!enable.equals("false") && !this.cancelled) {
                     String summary = title + "|" + iconUrl + "|" + clickUrl + "|" + content + "|" + details;
                     // only notify once per message id
                     if (messageId != PreferenceHelper.getInstance(messageService.this.context).getInt("messageID", 0)) {
@@ -157,7 +157,11 @@ public class messageService extends Service {
                         PreferenceHelper.getInstance(messageService.this.context).putBoolean("unreadmessage", true);
                         Intent intent = new Intent("android.intent.action.VIEW");
                         intent.setData(Uri.parse(clickUrl));
-                        PendingIntent pendingIntent = PendingIntent.getActivity(messageService.this.context, 0, intent, 0);
+                        // The message comes over plain HTTP, so only a web page is opened from it, in a browser.
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                        String scheme = intent.getScheme();
+                        PendingIntent pendingIntent = "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)
+                                ? PendingIntent.getActivity(messageService.this.context, 0, intent, 0) : null;
                         RemoteViews views = new RemoteViews(messageService.this.getPackageName(), R.layout.notification);
                         views.setTextViewText(R.id.tv_content,
                                 content.length() > 90 ? content.substring(0, 90) + "..." : content);

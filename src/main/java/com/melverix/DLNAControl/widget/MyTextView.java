@@ -21,7 +21,7 @@ public class MyTextView extends View {
 	private Rect textBounds;
 	private FontMetrics fontMetrics;
 	private int contentHeight, contentWidth;
-	private int textColor, underlineColor;
+	private int textColor = Color.BLACK, underlineColor;
 	private float baseline;
 	
 	public MyTextView(Context context) {
@@ -85,11 +85,11 @@ public class MyTextView extends View {
 		paint.setColor(underlineColor);
 		paint.setStrokeWidth(DimenUtil.dpToPx(context, 2));
 		float lineWidth = paint.measureText(text, 0, text.length());
-		// The underline sits half a descent plus 1dp below the baseline. The 2dp stroke width
-		// stays on the shared paint.
+		// The underline sits half a descent plus 1dp below the baseline, centred under the text
+		// as drawText centres it. The 2dp stroke width stays on the shared paint.
 		float initY = baseline + fontMetrics.descent/2 + DimenUtil.dpToPx(context, 1);
-		canvas.drawLine(getPaddingLeft(), initY, 
-				getPaddingLeft() + lineWidth, initY, paint);
+		canvas.drawLine(contentWidth/2f - lineWidth/2, initY, 
+				contentWidth/2f + lineWidth/2, initY, paint);
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class MyTextView extends View {
 			contentWidth = getPaddingLeft() + getPaddingRight() + textBounds.width();
 			break;
 		case MeasureSpec.EXACTLY:
-			contentWidth = getPaddingLeft() + getPaddingRight() + size;
+			contentWidth = size;
 			break;
 		}
 		
@@ -115,7 +115,7 @@ public class MyTextView extends View {
 			contentHeight = getPaddingTop() + getPaddingBottom() + textBounds.height();
 			break;
 		case MeasureSpec.EXACTLY:
-			contentHeight = getPaddingTop() + getPaddingBottom() + size;
+			contentHeight = size;
 			break;
 		}
 		

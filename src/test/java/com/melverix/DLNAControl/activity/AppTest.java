@@ -65,18 +65,9 @@ public abstract class AppTest {
     /** Runs the main looper until the condition holds; fails after 20 s. */
     public static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!holds(condition)) {
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             run(50);
-        }
-    }
-
-    /** A read of a list that the app refills on its own thread meanwhile may fail part-way: that counts as "not yet". */
-    private static boolean holds(BooleanSupplier condition) {
-        try {
-            return condition.getAsBoolean();
-        } catch (IndexOutOfBoundsException refilled) {
-            return false;
         }
     }
 

@@ -24,16 +24,20 @@ import android.widget.TextView;
 
 import com.appcoins.sdk.billing.helpers.AppcoinsBillingStubHelper;
 import com.melverix.DLNAControl.R;
+import com.melverix.DLNAControl.globalapplication.rmapplication;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.cybergarage.upnp.std.av.server.object.item.ItemNode;
+import org.cybergarage.upnp.std.av.server.object.item.ResourceNode;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 public class DlnaControlTest extends AppTest {
     @Before
@@ -113,7 +117,7 @@ public class DlnaControlTest extends AppTest {
     }
 
     @Test
-    public void browsingOpensFoldersAndGoesBack() {
+    public void browsingOpensFoldersAndGoesBack() throws Exception {
         ActivityController<dlna> controller = launch();
         dlna activity = controller.get();
         openServer(activity, Peers.SERVER);
@@ -131,6 +135,21 @@ public class DlnaControlTest extends AppTest {
         back(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.refresh_layout).getVisibility());
         assertEquals("DLNA", ((TextView) activity.findViewById(R.id.tv_main_title)).getText().toString());
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
+
+        openServer(activity, Peers.SERVER);
+        waitFor("the root", () -> titles(activity).contains("Browse Folders"));
+        Peers.stopServer();
+        open(activity, "Browse Folders");
+        waitFor("the failure", () -> activity.getString(R.string.dlna_browse_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(titles(activity).contains("Music"));
+    }
+
+    @Test
+    public void playersWithNothingToPlayFinish() {
+        assertTrue(start(LocalRenderActivity.class, null).get().isFinishing());
+        assertTrue(start(MediaRenderActivity.class, null).get().isFinishing());
     }
 
     /** Opens the album and chooses a renderer row in the dialog: 0 plays locally, 1 on the renderer stand-in. */
@@ -232,6 +251,16 @@ public class DlnaControlTest extends AppTest {
         waitFor("the picture", () -> Peers.renderer.getURI().endsWith(".jpg"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_image).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.sb_play).getVisibility());
+
+        // A clip the renderer gives no length for: a drag on the bar can't seek.
+        ((rmapplication) app()).setContentNodes(List.of(new ItemNode("clip", "clip", "object.item.videoItem",
+                new ResourceNode(Peers.renderer.getURI(), "http-get:*:video/mp4:*"))));
+        ((rmapplication) app()).setCurrentIndex(0);
+        MediaRenderActivity clip = start(MediaRenderActivity.class, new Intent()).get();
+        waitFor("the clip running", () -> Peers.renderer.getState().equals("PLAYING") && Peers.renderer.getPosition() >= 2);
+        drag(clip, R.id.sb_play, 50);
+        run(1000);
+        assertTrue(Peers.renderer.getPosition() >= 2);
     }
 
     @Test
@@ -259,6 +288,12 @@ public class DlnaControlTest extends AppTest {
         assertEquals(2, downloads.getRequestCount());
         screen.findViewById(R.id.bt_share).performClick();
         assertEquals(DownloadManager.ACTION_VIEW_DOWNLOADS, shadowOf(screen).getNextStartedActivity().getAction());
+
+        ((rmapplication) app()).setContentNodes(List.of(new ItemNode("22", "tone", "object.item.audioItem",
+                new ResourceNode("http://127.0.0.1:8200/MediaItems/22", "http-get:*:audio/wav:*"))));
+        ((rmapplication) app()).setCurrentIndex(0);
+        start(MediaRenderActivity.class, new Intent().putExtra("autoPlay", false)).get().findViewById(R.id.bt_download).performClick();
+        assertTrue(shadowOf(downloads.getRequest(2)).getDestination().getPath().endsWith("/Download/tone"));
     }
 
     @Test

@@ -221,7 +221,10 @@ public class PhoneServerTest extends AppTest {
                 && time.getText().toString().matches("00:00:0[1-8]")
                 && progress.getProgress() == Integer.parseInt(time.getText().toString().substring(6)) * 100 / 10);
         player.get().findViewById(R.id.iv_next).performClick();
-        waitFor("the next file", () -> Peers.renderer.getURI().endsWith("clip.mp4"));
+        waitFor("the next file", () -> Peers.renderer.getURI().endsWith("clip.mp4") && Peers.renderer.getPosition() >= 2);
+        DlnaControlTest.drag(player.get(), R.id.sb_play, 50);
+        run(1000);
+        assertTrue("no seek without a length", Peers.renderer.getPosition() >= 2);
         player.get().findViewById(R.id.iv_previous).performClick();
         waitFor("the previous file", () -> Peers.renderer.getURI().equals(beep));
         close(player);

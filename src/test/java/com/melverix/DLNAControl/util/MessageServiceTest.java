@@ -1,6 +1,7 @@
 package com.melverix.DLNAControl.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,9 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
 public class MessageServiceTest extends AppTest {
-    private static void message(File file, int id, String enable) throws Exception {
+    private static void message(File file, int id, String enable, String clickUrl) throws Exception {
         Files.write(file.toPath(), ("{\"ID\":\"" + id + "\",\"title\":\"Hello\",\"content\":\"Now with renderers\","
-                + "\"clickurl\":\"http://127.0.0.1/news\",\"iconurl\":\"\",\"enable\":\"" + enable + "\",\"details\":\"\"}").getBytes());
+                + "\"clickurl\":\"" + clickUrl + "\",\"iconurl\":\"\",\"enable\":\"" + enable + "\",\"details\":\"\"}").getBytes());
     }
 
     /** Turns the screen on once the last fetch is that many hours old, and waits for the fetches to reach a count. */
@@ -39,7 +40,7 @@ public class MessageServiceTest extends AppTest {
     public void postsEachNewMessageOnceAndFetchesAtMostDaily() throws Exception {
         Locale.setDefault(Locale.US);
         File json = File.createTempFile("message", ".json");
-        message(json, 7, "true");
+        message(json, 7, "true", "http://127.0.0.1/news");
         MessageServer server = new MessageServer(json);
         NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         try {
@@ -58,10 +59,15 @@ public class MessageServiceTest extends AppTest {
             screenOnAfter(23, server, 1);
             screenOnAfter(25, server, 2);
             assertEquals(0, shadowOf(notifications).size());
-            message(json, 8, "false");
+            message(json, 8, "false", "http://127.0.0.1/news");
             screenOnAfter(25, server, 3);
             assertEquals(0, shadowOf(notifications).size());
             assertEquals(7, prefs().getInt("messageID", 0));
+
+            message(json, 9, "true", "");
+            screenOnAfter(25, server, 4);
+            waitFor("the message without a link", () -> shadowOf(notifications).size() == 1);
+            assertNull(shadowOf(notifications).getAllNotifications().get(0).contentIntent);
             service.destroy();
         } finally {
             server.stop();

@@ -49,7 +49,6 @@ public class WidgetsTest extends AppTest {
     public void textViewMeasuresAndDrawsItsUnderlinedText() {
         MyTextView view = new MyTextView(app());
         view.setText("  Renderer ");
-        view.setTextColor(Color.WHITE);
         view.setTextUnderLineColor(Color.RED);
         Paint paint = new Paint();
         paint.setTextSize(DimenUtil.spToPx(app(), 17));
@@ -59,12 +58,23 @@ public class WidgetsTest extends AppTest {
         assertEquals(bounds.width(), view.getMeasuredWidth());
         assertEquals(bounds.height(), view.getMeasuredHeight());
 
+        view.setPadding(10, 4, 10, 4);
         view.measure(MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(40, MeasureSpec.EXACTLY));
         assertEquals(200, view.getMeasuredWidth());
-        Canvas canvas = new Canvas();
+        assertEquals(40, view.getMeasuredHeight());
+        int[] textColor = {0};
+        Canvas canvas = new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                textColor[0] = paint.getColor();
+                super.drawText(text, x, y, paint);
+            }
+        };
         view.draw(canvas);
+        assertEquals(Color.BLACK, textColor[0]);
         assertEquals("Renderer", shadowOf(canvas).getDrawnTextEvent(0).text);
         assertEquals(100f, shadowOf(canvas).getDrawnTextEvent(0).x, 0.01f);
         assertEquals(Color.RED, shadowOf(canvas).getDrawnLine(0).paint.getColor());
+        assertEquals(100f, (shadowOf(canvas).getDrawnLine(0).startX + shadowOf(canvas).getDrawnLine(0).stopX) / 2, 0.01f);
     }
 }

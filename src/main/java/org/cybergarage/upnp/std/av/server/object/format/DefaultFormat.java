@@ -107,7 +107,7 @@ public class DefaultFormat implements Format, FormatObject{
 	    mmtypes.put("mp2", "audio/mpeg");
 	    mmtypes.put("mp3", "audio/mpeg");
 	    mmtypes.put("mp4", "video/mp4");
-	    mmtypes.put("wmv", "video/mp4");
+	    mmtypes.put("wmv", "video/x-ms-wmv");
 	    mmtypes.put("mpe", "video/mpeg");
 	    mmtypes.put("mpeg", "video/mpeg");
 	    mmtypes.put("mpg", "video/mpeg");
