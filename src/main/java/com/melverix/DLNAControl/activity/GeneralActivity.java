@@ -10,7 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.provider.Settings;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -26,7 +26,7 @@ import com.appcoins.util;
 import com.melverix.DLNAControl.R;
 import com.melverix.DLNAControl.util.PreferenceHelper;
 
-public class GeneralActivity extends d implements OnClickListener {
+public class GeneralActivity extends AppCompatActivity implements OnClickListener {
 	private Button backButton;
 	private SeekBar mouseSeekBar;
 	private SeekBar scrollSeekBar;

@@ -18,11 +18,12 @@ import android.os.Message;
 import android.os.StrictMode;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.s;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +69,7 @@ import org.cybergarage.util.HomeMediaUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class dlna extends d implements OnClickListener
+public class dlna extends AppCompatActivity implements OnClickListener
 {
 
     private Handler handler;
@@ -189,9 +190,9 @@ public class dlna extends d implements OnClickListener
         restoreLayout.setOnClickListener(this);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh_layout);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 adapter.clearDevices();
                 mediaController.clearDevices();
                 Message msg = handler.obtainMessage();
@@ -221,7 +222,7 @@ public class dlna extends d implements OnClickListener
         adapter = new DeviceListAdapter(appContext);
         serverList = (RecyclerView) findViewById(R.id.server_list);
         serverList.setLayoutManager(new GridLayoutManager(this,1));
-        serverList.a(new s(this, 1));
+        serverList.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         serverList.setAdapter(adapter);
 
         initHandler();
@@ -257,7 +258,7 @@ public class dlna extends d implements OnClickListener
                         }
                     } catch (Exception e) {
                     }
-                    handler.sendMessageDelayed(msg, 0 * adapter.a());
+                    handler.sendMessageDelayed(msg, 0 * adapter.getItemCount());
                 }
             }
 
@@ -266,7 +267,7 @@ public class dlna extends d implements OnClickListener
                 Message msg = handler.obtainMessage();
                 msg.what = 1;
                 msg.obj = dev.getFriendlyName();
-                handler.sendMessageDelayed(msg, 0 * adapter.a());
+                handler.sendMessageDelayed(msg, 0 * adapter.getItemCount());
             }
         });
 
@@ -414,7 +415,7 @@ public class dlna extends d implements OnClickListener
                         handler.sendMessageDelayed(message,1500);
                         break;
                     case 3:
-                        if (refreshLayout.b()){
+                        if (refreshLayout.isRefreshing()){
                             refreshLayout.setRefreshing(false);
                         }
                         break;
@@ -578,12 +579,12 @@ public class dlna extends d implements OnClickListener
             }
         }
     }
-    class DeviceListAdapter extends RecyclerView.a
+    class DeviceListAdapter extends RecyclerView.Adapter
     {
         private List<DeviceEntry> devices;
         private Context context;
 
-        class HostViewHolder extends RecyclerView.v{
+        class HostViewHolder extends RecyclerView.ViewHolder{
             TextView titleView;
             View container;
             ImageView iconView;
@@ -597,13 +598,13 @@ public class dlna extends d implements OnClickListener
         }
 
         @Override
-        public void a(RecyclerView.v holder, int position)
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
         {
             bindHolder((HostViewHolder)holder,position);
         }
 
         @Override
-        public RecyclerView.v b(ViewGroup parent, int viewType)
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             return createHolder(parent,viewType);
         }
@@ -652,7 +653,7 @@ public class dlna extends d implements OnClickListener
                         mydlnaapplication.setRootDevice(selectdev);
                         findViewById(R.id.fl_container).setVisibility(View.VISIBLE);
                         remoteFragment = new MediaServerFragment();
-                        dlna.this.e().a().a(R.id.fl_container,remoteFragment).a();
+                        dlna.this.getSupportFragmentManager().beginTransaction().replace(R.id.fl_container,remoteFragment).commit();
                     }
                     else {
                         if (Build.VERSION.SDK_INT >= 23) {
@@ -665,7 +666,7 @@ public class dlna extends d implements OnClickListener
                         PreferenceHelper.getInstance(context).putBoolean("isLocalServer",true);
                         findViewById(R.id.fl_container).setVisibility(View.VISIBLE);
                         localFragment = new FileBrowserFragment();
-                        dlna.this.e().a().a(R.id.fl_container,localFragment).a();
+                        dlna.this.getSupportFragmentManager().beginTransaction().replace(R.id.fl_container,localFragment).commit();
                     }
 
                     Animation animation = AnimationUtils.loadAnimation(context, R.anim.push_left_in);
@@ -697,7 +698,7 @@ public class dlna extends d implements OnClickListener
         }
 
         @Override
-        public int a(){
+        public int getItemCount(){
             return this.devices.size();
         }
 
@@ -707,8 +708,8 @@ public class dlna extends d implements OnClickListener
                     return;
             }
             this.devices.add(pos,item);
-            c(pos);
-            this.a(0,this.a());
+            notifyItemInserted(pos);
+            this.notifyItemRangeChanged(0,this.getItemCount());
         }
 
         public synchronized void removeDevice(String name){
@@ -722,27 +723,27 @@ public class dlna extends d implements OnClickListener
 
         public void removeItem(int pos){
             this.devices.remove(pos);
-            d(pos);
-            this.a(0,this.a());
+            notifyItemRemoved(pos);
+            this.notifyItemRangeChanged(0,this.getItemCount());
         }
 
         public void clearDevices(){
             this.devices.clear();
-            e();
+            notifyDataSetChanged();
         }
 
     }
 
 
     public void onClick(View v) {
-        DrawerLayout l = (DrawerLayout)findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
 
         switch (v.getId()) {
             case R.id.bt_main_menu:
-                l.e(5);
+                drawerLayout.openDrawer(Gravity.RIGHT);
                 break;
             case R.id.ll_getpro:
-                l.b();
+                drawerLayout.closeDrawers();
                 Intent sendIntent = new Intent(Intent.ACTION_VIEW);
                 sendIntent.setData(Uri.parse("market://details?id=com.melverix.DLNAControl"));
                 startActivity(sendIntent);
@@ -750,7 +751,7 @@ public class dlna extends d implements OnClickListener
                 break;
 
             case R.id.ll_share:
-                l.b();
+                drawerLayout.closeDrawers();
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 String shareBody = getString(R.string.share_content);
@@ -761,7 +762,7 @@ public class dlna extends d implements OnClickListener
                 break;
 
             case R.id.ll_feedback:
-                l.b();
+                drawerLayout.closeDrawers();
                 startActivity(new Intent(this, feedbackActivity.class));
                 overridePendingTransition(R.anim.push_left_in,R.anim.push_left_out);
                 break;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v7.app.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +14,7 @@ import android.widget.Toast;
 import com.melverix.DLNAControl.R;
 import com.melverix.DLNAControl.util.PreferenceHelper;
 
-public class feedbackActivity extends d {
+public class feedbackActivity extends AppCompatActivity {
     private View backButton;
     private EditText feedbackInput;
     private View sendButton;

@@ -144,8 +144,8 @@ public class FileBrowserFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
     }
 
     public void goBack() {

@@ -1,5 +1,6 @@
 package com.melverix.DLNAControl.util;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -8,8 +9,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.IBinder;
-import android.support.v4.app.ab;
-import android.support.v4.app.ak;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 import android.widget.RemoteViews;
 
@@ -167,9 +168,10 @@ public class messageService extends Service {
                                 content.length() > 90 ? content.substring(0, 90) + "..." : content);
                         views.setTextViewText(R.id.tv_title, title);
                         views.setImageViewResource(R.id.iv_icon, R.mipmap.ic_launcher);
-                        ab.d builder = new ab.d(messageService.this.context).a(true).a(title).b(-1).a(new ab.c().a(content))
-                                .a(pendingIntent);
-                        ak.a(messageService.this.context).a(1, builder.a());
+                        NotificationCompat.Builder builder = new NotificationCompat.Builder(messageService.this.context).setAutoCancel(true)
+                                .setContentTitle(title).setDefaults(Notification.DEFAULT_ALL)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(content)).setContentIntent(pendingIntent);
+                        NotificationManagerCompat.from(messageService.this.context).notify(1, builder.build());
                     }
                 }
             } catch (Exception e) {}

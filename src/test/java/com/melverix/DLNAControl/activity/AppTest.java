@@ -7,9 +7,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 
 import com.melverix.DLNAControl.util.PreferenceHelper;
 
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The phone every test runs on: a fresh preference store and the Wi-Fi address 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +74,16 @@ public abstract class AppTest {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             run(50);
         }
+    }
+
+    /** Draws the activity's window once, as a screen does each frame: a drawer or the refresh spinner moves on only as it is drawn. */
+    public static boolean drawn(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        // The frame's drawing time, which a view animation reads, is set where a screen draws; Robolectric has none.
+        Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+        ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
+        return true;
     }
 
     public ActivityController<dlna> launch() {

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -109,11 +110,13 @@ public class DlnaControlTest extends AppTest {
         SwipeRefreshLayout refresh = activity.findViewById(R.id.refresh_layout);
         long now = SystemClock.uptimeMillis();
         refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 200, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, 400, 0));
         refresh.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(refresh.b());
-        assertTrue(rows(activity).isEmpty());
-        waitFor("the search again", () -> row(activity, Peers.SERVER) != null && !refresh.b());
+        assertTrue(refresh.isRefreshing());
+        RecyclerView list = activity.findViewById(R.id.server_list);
+        waitFor("the list cleared", () -> drawn(activity) && list.getAdapter().getItemCount() == 0);
+        waitFor("the search again", () -> row(activity, Peers.SERVER) != null && !refresh.isRefreshing());
     }
 
     @Test

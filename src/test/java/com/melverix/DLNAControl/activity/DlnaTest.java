@@ -51,10 +51,10 @@ public class DlnaTest extends AppTest {
         ActivityController<dlna> controller = launch();
         dlna activity = controller.get();
         activity.findViewById(R.id.bt_main_menu).performClick();
-        assertTrue(activity.findViewById(R.id.ll_getpro).isShown());
+        waitFor("the drawer open", () -> drawn(activity) && activity.findViewById(R.id.ll_getpro).isShown());
 
         activity.findViewById(R.id.ll_getpro).performClick();
-        assertFalse(activity.findViewById(R.id.ll_getpro).isShown());
+        waitFor("the drawer closed", () -> drawn(activity) && !activity.findViewById(R.id.ll_getpro).isShown());
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.melverix.DLNAControl", store.getDataString());

@@ -9,9 +9,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.support.v4.view.PagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 
 import com.melverix.DLNAControl.activity.AppTest;
 import com.melverix.DLNAControl.util.DimenUtil;
@@ -32,8 +34,24 @@ public class WidgetsTest extends AppTest {
     @Test
     public void pagerRefusesScrollingWhenTurnedOff() {
         BaseViewPager pager = new BaseViewPager(app());
-        pager.addView(new View(app()));
-        pager.addView(new View(app()));
+        pager.setAdapter(new PagerAdapter() {
+            @Override
+            public int getCount() {
+                return 2;
+            }
+
+            @Override
+            public boolean isViewFromObject(View view, Object page) {
+                return view == page;
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                View page = new View(app());
+                container.addView(page);
+                return page;
+            }
+        });
         pager.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
         pager.layout(0, 0, 300, 300);
         MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 150, 0);
