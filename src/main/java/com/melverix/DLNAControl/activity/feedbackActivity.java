@@ -26,7 +26,7 @@ public class feedbackActivity extends AppCompatActivity {
         this.setContentView(R.layout.activity_feedback);
         this.context = this;
         this.backButton = this.findViewById(R.id.bt_media_back);
-        this.feedbackInput = ((EditText) this.findViewById(R.id.et_feedback));
+        this.feedbackInput = (EditText) this.findViewById(R.id.et_feedback);
         this.sendButton = this.findViewById(R.id.bt_send);
         this.backButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -37,16 +37,16 @@ public class feedbackActivity extends AppCompatActivity {
         this.sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("message/rfc822");
-                intent.putExtra("android.intent.extra.EMAIL", new String[] { "feedback@mail.example" });
-                intent.putExtra("android.intent.extra.SUBJECT", feedbackActivity.this.getString(R.string.setting_feedback));
-                intent.putExtra("android.intent.extra.TEXT", feedbackActivity.this.feedbackInput.getText().toString());
+                intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
+                intent.putExtra(Intent.EXTRA_SUBJECT, feedbackActivity.this.getString(R.string.setting_feedback));
+                intent.putExtra(Intent.EXTRA_TEXT, feedbackActivity.this.feedbackInput.getText().toString());
                 try {
                     feedbackActivity.this.startActivity(Intent.createChooser(intent, feedbackActivity.this.getString(R.string.server_email_select_app)));
                 }
                 catch (ActivityNotFoundException e) {
-                    Toast.makeText(feedbackActivity.this.context, feedbackActivity.this.getString(R.string.server_email_no_app), 0).show();
+                    Toast.makeText(feedbackActivity.this.context, feedbackActivity.this.getString(R.string.server_email_no_app), Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -84,8 +84,7 @@ public class feedbackActivity extends AppCompatActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean handled;
-        // 4 is the back key
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.closeActivity();
             handled = true;
         }

@@ -37,7 +37,7 @@ public class messageService extends Service {
         this.screenReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+                if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
                     messageService.this.scheduleFetch();
                 }
             }
@@ -55,7 +55,7 @@ public class messageService extends Service {
         this.context = this;
         Log.i("messageService", "onCreate");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.intent.action.SCREEN_ON");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
         this.registerReceiver(this.screenReceiver, filter);
         this.scheduleFetch();
     }
@@ -69,7 +69,7 @@ public class messageService extends Service {
     // fetches a new message at most once every 24 hours
     private void scheduleFetch() {
         long nowHours = System.currentTimeMillis() / 1000 / 60 / 60;
-        long lastHours = PreferenceHelper.getInstance(this.context).getLong("lastmessagetime", Long.valueOf(0)).longValue();
+        long lastHours = PreferenceHelper.getInstance(this.context).getLong("lastmessagetime", 0L);
         if ((nowHours >= lastHours + 24) || (lastHours == 0)) {
             if (this.fetchThread != null) {
                 this.fetchThread.cancel();
@@ -84,7 +84,7 @@ public class messageService extends Service {
     public String readUrl(String url) throws Exception {
         BufferedReader reader = null;
         StringBuilder builder = new StringBuilder();
-        HttpURLConnection connection = ((HttpURLConnection)new URL(url).openConnection());
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(connection.getInputStream()), "UTF-8"), 8192);
             while (true) {
@@ -131,7 +131,7 @@ public class messageService extends Service {
                 int messageId = Integer.parseInt(json.getString("ID"));
                 if (title.length() > 0) {
                     PreferenceHelper.getInstance(messageService.this.context)
-                            .putLong("lastmessagetime", Long.valueOf(System.currentTimeMillis() / 1000 / 60 / 60));
+                            .putLong("lastmessagetime", System.currentTimeMillis() / 1000 / 60 / 60);
                 }
                 if (iconUrl.length() == 0) {
                     iconUrl = "null";
@@ -156,7 +156,7 @@ public class messageService extends Service {
                         String date = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
                         PreferenceHelper.getInstance(messageService.this.context).putString("newmessage", title + "|" + clickUrl + "|" + content + "|" + date);
                         PreferenceHelper.getInstance(messageService.this.context).putBoolean("unreadmessage", true);
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse(clickUrl));
                         // The message comes over plain HTTP, so only a web page is opened from it, in a browser.
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
