@@ -110,7 +110,7 @@ public class GeneralActivity extends AppCompatActivity implements OnClickListene
 
 	private void applyTheme(){
 		String theme=PreferenceHelper.getInstance(this).getString("theme", "blue");
-		View viewGroup=(View) findViewById(R.id.ll_general);
+		View viewGroup=findViewById(R.id.ll_general);
 		if(theme.equals("blue")){
 			viewGroup.setBackgroundResource(R.drawable.blue_bg);
 		}else if(theme.equals("red")){

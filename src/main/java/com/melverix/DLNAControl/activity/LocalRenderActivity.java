@@ -386,7 +386,7 @@ public class LocalRenderActivity extends Activity implements
         // An unset theme falls back to "red"; an unknown value leaves the layout background as it
         // is.
         String theme = PreferenceHelper.getInstance(this).getString("theme", "red");
-        View mainLayout = (View) findViewById(R.id.ll_general);
+        View mainLayout = findViewById(R.id.ll_general);
 
         if (theme.equals("blue")) {
             mainLayout.setBackgroundResource(R.drawable.blue_bg);
@@ -480,9 +480,8 @@ public class LocalRenderActivity extends Activity implements
         int second = time % 60;
         int minutes = (time / 60) % 60;
         int hour = time / 3600;
-        String fomratTimeString = String.format("%02d:%02d:%02d", hour,
+        return String.format("%02d:%02d:%02d", hour,
                 minutes, second);
-        return fomratTimeString;
 
     }
 
@@ -539,9 +538,8 @@ public class LocalRenderActivity extends Activity implements
                 if (playing) {
                     render.stop(dev);
                 }
-                String currentUriString = uri;
                 // Play is sent only if the device accepted the URI.
-                if (render.msi_seturi(dev, currentUriString)) {
+                if (render.msi_seturi(dev, uri)) {
                     render.play(dev);
                 }
             } catch (Exception e) {

@@ -17,7 +17,6 @@ import org.cybergarage.upnp.std.av.server.object.ContentNode;
 
 public class rmapplication extends Application {
     public rmapplication() {
-        super();
         this.searchKey = "";
         this.pendingRefresh = false;
         this.serverEnabled = true;

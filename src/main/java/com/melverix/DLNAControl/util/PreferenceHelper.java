@@ -9,9 +9,8 @@ public class PreferenceHelper {
     private SharedPreferences prefs;
 
     public PreferenceHelper(Context context) {
-        super();
         this.context = context;
-        this.prefs = this.context.getSharedPreferences("config", 0);
+        this.prefs = this.context.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     public static PreferenceHelper getInstance(Context context) {
@@ -43,11 +42,11 @@ public class PreferenceHelper {
     }
 
     public Long getLong(String key, Long defValue) {
-        return Long.valueOf(this.prefs.getLong(key, defValue.longValue()));
+        return this.prefs.getLong(key, defValue);
     }
 
     public void putLong(String key, Long value) {
-        this.prefs.edit().putLong(key, value.longValue()).commit();
+        this.prefs.edit().putLong(key, value).commit();
     }
 
     public int getInt(String key, int defValue) {
