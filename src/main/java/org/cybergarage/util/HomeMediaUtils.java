@@ -45,9 +45,9 @@ public class HomeMediaUtils {
 	public String MacAddress (Context context) {
 		String macAddress = null;
 		if (context != null) {
-			WifiManager wiffi = (WifiManager) context
+			WifiManager wifiManager = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo info = wiffi.getConnectionInfo();
+			WifiInfo info = wifiManager.getConnectionInfo();
 			macAddress = info.getMacAddress();
 			if (macAddress != null) {
 				// Keeps only the last two characters; the result is null when context or the MAC

@@ -431,7 +431,6 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
 
     private void download( ) {
 
-        Context context = this.activity;
         DownloadManager manager = (DownloadManager)getSystemService(Context.DOWNLOAD_SERVICE);
 
 
@@ -564,13 +563,13 @@ public class MediaRenderActivity extends Activity implements View.OnClickListene
         // on the network.
         class PlayPauseThread extends Thread{
             public void run() {
-                MediaController controller1 = mediaController;
+                MediaController controller = mediaController;
                 Device dev = device;
                 try {
                     if(toPlay)
-                        controller1.play(dev);
+                        controller.play(dev);
                     else
-                        controller1.pause(dev);
+                        controller.pause(dev);
                 }catch (Exception e){}
             }
         }

@@ -65,9 +65,9 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 		
 		if(global.getSelectedDevice()!=null){
 			Log.i("getDevice","is not null");
-			DeviceList devList1 = mediaController.getRendererDeviceList();
-			for (int i = 0; i < devList1.size(); i++) {
-				if(global.getSelectedDevice().getUDN().equals(devList1.getDevice(i).getUDN())){
+			DeviceList devList = mediaController.getRendererDeviceList();
+			for (int i = 0; i < devList.size(); i++) {
+				if(global.getSelectedDevice().getUDN().equals(devList.getDevice(i).getUDN())){
 					localPlay = false;
 					break;
 				}
@@ -77,8 +77,7 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
-		View rootView=inflater.inflate(R.layout.fragment_mediaserver, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.fragment_mediaserver, container, false);
 	}
 	
 	@Override
@@ -92,19 +91,19 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(View v) {
 				int i=0;
-				final DeviceList devList1 = mediaController.getRendererDeviceList();
+				final DeviceList devList = mediaController.getRendererDeviceList();
 				// Row 0 is local playback, so renderer i appears at row i+1. For example, two
 				// renderers give three rows.
-				final String [] devNameList1 = new String[devList1.size() + 1];
+				final String [] devNameList = new String[devList.size() + 1];
 				
-				devNameList1[0] = "Local play";
-				for (i = 0; i < devList1.size(); i++)
-					devNameList1[i+1] = devList1.getDevice(i).getFriendlyName();
+				devNameList[0] = "Local play";
+				for (i = 0; i < devList.size(); i++)
+					devNameList[i+1] = devList.getDevice(i).getFriendlyName();
 					AlertDialog.Builder builder;
 					builder = new AlertDialog.Builder(getActivity());
 					builder
 						.setTitle("Choice renderer:")
-						.setItems(devNameList1, new DialogInterface.OnClickListener(){
+						.setItems(devNameList, new DialogInterface.OnClickListener(){
 							@Override
 							public void onClick(
 									DialogInterface dialog,
@@ -118,7 +117,7 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 									PreferenceHelper.getInstance(getActivity()).putBoolean("isLocalPlay",localPlay);
 									// Row 0 is local playback, so which-1 maps the row back to its
 									// index in the renderer list the dialog shows.
-									Device mediaRenderer = devList1.getDevice(which-1);
+									Device mediaRenderer = devList.getDevice(which-1);
 									((rmapplication)(activity.getApplication())).setSelectedDevice(mediaRenderer);
 									// The UDN is kept so that openItem can find this renderer
 									// again in a later renderer list.
@@ -277,14 +276,14 @@ public class MediaServerFragment extends Fragment implements OnClickListener {
 				
 				if(!localPlay){
 					String renderUDN= PreferenceHelper.getInstance(getActivity()).getString("renderUDN", "");
-					final DeviceList devList1 = mediaController.getRendererDeviceList();
+					final DeviceList devList = mediaController.getRendererDeviceList();
 					// Playback falls back to local when the stored UDN is not found in the current
 					// renderer list.
 					localPlay = true;
-					for (int i = 0; i < devList1.size(); i++) {
-						String selUDN = devList1.getDevice(i).getUDN();
+					for (int i = 0; i < devList.size(); i++) {
+						String selUDN = devList.getDevice(i).getUDN();
 						if(renderUDN.equals(selUDN)){
-							((rmapplication)(getActivity().getApplication())).setSelectedDevice(devList1.getDevice(i));
+							((rmapplication)(getActivity().getApplication())).setSelectedDevice(devList.getDevice(i));
 							localPlay
 							= false;
 							break;
